@@ -135,8 +135,10 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 		{
 			mDialog.dismiss();
 		}
-		if(!this.isCancelled() && AgentList._instance!=null)
+		if(!this.isCancelled() && AgentList._instance!=null && result > 0)
 			AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, zipFile, result);
+		else if(!this.isCancelled() && AgentList._instance!=null)
+			AgentList._instance.Download_Error(VideoIndex, DownLoadPath, zipFile, result);
 	}
 
 	private long download() 

@@ -24,7 +24,7 @@ public class Gallery3DAdapter extends BaseAdapter{
 	private static final String TAG = "Gallery3DAdapter";
 	private int mCount;
 	private Integer[] mImageIds;
-	List<String> mAgentsList = new ArrayList<String>();
+	public List<String> mAgentsList = new ArrayList<String>();
 	Resources res;
 	String img_sub_path = "/mm_agent/";
 	// 图片控件组的背景样式资源 

@@ -74,7 +74,7 @@ public class ImageLoader {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
-				addImage2Cache(url, result);
+				addImage2Cache(url + ".cache", result);
 				SaveImg2SDCard(url, result);
 				adapter.notifyDataSetChanged();
 			}

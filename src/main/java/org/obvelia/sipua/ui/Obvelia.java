@@ -94,7 +94,7 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 	private Button BtnShare;
 	private Button BtnCharge;
 
-	Handler handler = new Handler() {
+	public Handler handler = new Handler() {
 
 	    @Override
 	    public void handleMessage(Message msg) {
@@ -737,7 +737,7 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 				int Distance = 1000;
 			    StringBuilder ret = new StringBuilder();
 				
-				ret.append(mAgentsList.get(position));	
+				ret.append(adapter.mAgentsList.get(position));	
 			    //解释话务员 Json数据
 			    try{
 			    	
@@ -770,7 +770,7 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 					}
 				}
 				
-				mm_tips.setText(String.valueOf(position+1) +" / "+mAgentsList.size());
+				mm_tips.setText(String.valueOf(position+1) +" / "+adapter.mAgentsList.size());
 				// 隐藏和显示 语音按钮
 				if (CanTalk.length()>0){
 					BtnCall.setVisibility(View.VISIBLE);
