@@ -330,7 +330,7 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 	            builder.setIcon(android.R.drawable.ic_dialog_dialer);
 	            builder.setTitle(mContext.getString(R.string.Select));
 	            
-	            String[] items = new String[] { "刷新聊友" };
+	            String[] items = new String[] { "刷新聊友", "用户注册" };
 	            
 	            // 跳出List选择框，第2个参数为-1，没默认选中项。
 	            builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
