@@ -104,6 +104,12 @@ public class VideoTest extends AppRun {
 		Intent again = app.getNextStartedActivity();
 		assertNotNull("played from the cache at once", again);
 		assertEquals(play.getStringExtra("CatchFile"), again.getStringExtra("CatchFile"));
+
+		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, again).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.vv_videoview);
+		shadowOf(video).getOnErrorListener().onError(null, 1, -1004);
+		assertFalse("a file that fails to play leaves the cache", cached.exists());
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
@@ -194,6 +200,8 @@ public class VideoTest extends AppRun {
 		waitFor(() -> tips.getText().toString().equals("下载失败，请稍后再试"));
 		assertTrue(failed.isShowing());
 		assertNull(app.getNextStartedActivity());
+		failed.findViewById(R.id.CancleDownloadBtn).performClick();
+		assertFalse(failed.isShowing());
 	}
 
 	@Test
