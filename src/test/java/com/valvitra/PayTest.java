@@ -167,7 +167,7 @@ public class PayTest extends AppRun {
 		list.performItemClick(row, 1, 1);
 		waitFor(() -> "支付宝支付未完成：500金币，5元".equals(ShadowToast.getTextOfLatestToast()));
 
-		main.getTabHost().setCurrentTab(1);
+		main.findViewById(R.id.rbt_free_show).performClick();
 		AgentList videos = (AgentList) main.getCurrentActivity();
 		assertNotNull(videos);
 		videos.AliPay("VIP视频", 3);

@@ -15,7 +15,6 @@ public class StartTest extends AppRun {
 	@Test
 	public void launcherOpensMainWithBalanceAndChatTab() {
 		Main main = startApp();
-		System.out.println("account " + main.UserAccount);
 		server.setCoins(main.UserAccount, 300);
 		main.Get_Balance("", 0);
 		waitFor(() -> main.User_Balance.getText().toString().equals("300"));

@@ -235,7 +235,7 @@ public class VideoTest extends AppRun {
 	}
 
 	private AgentList openVideos(Main main) {
-		main.getTabHost().setCurrentTab(1);
+		main.findViewById(R.id.rbt_free_show).performClick();
 		waitFor(() -> main.getCurrentActivity() instanceof AgentList);
 		while (app.getNextStartedActivity() != null)
 			;
