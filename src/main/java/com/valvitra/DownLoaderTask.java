@@ -135,10 +135,13 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 		{
 			mDialog.dismiss();
 		}
-		if(!this.isCancelled() && AgentList._instance!=null && result > 0)
-			AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, zipFile, result);
-		else if(!this.isCancelled() && AgentList._instance!=null)
-			AgentList._instance.Download_Error(VideoIndex, DownLoadPath, zipFile, result);
+		if(!this.isCancelled() && AgentList._instance!=null)
+		{
+			if(result > 0)
+				AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, zipFile, result);
+			else
+				AgentList._instance.Download_Error(VideoIndex, DownLoadPath, zipFile, result);
+		}
 	}
 
 	private long download() 
