@@ -140,7 +140,10 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 			if(result > 0)
 				AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, zipFile, result);
 			else
+			{
+				mFile.delete();
 				AgentList._instance.Download_Error(VideoIndex, DownLoadPath, zipFile, result);
+			}
 		}
 	}
 
@@ -160,24 +163,25 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 			if (bytesCopied != length && length != -1) 
 			{
 				Log.e(TAG, "Download incomplete bytesCopied=" + bytesCopied+ ", length" + length);
+				return 0;
 			}
 			mOutputStream.close();
 			ret = bytesCopied;
 		} catch (FileNotFoundException ee) 
 		{
-			Log.e(TAG, "下载出错："+ee.getMessage().toString());
+			Log.e(TAG, "下载出错："+ee.getMessage());
 			ee.printStackTrace();
 			return 0;
 		} catch (IOException e) 
 		{
-			Log.e(TAG, "打开文件："+mFile.getName()+"出错："+e.getMessage().toString());
+			Log.e(TAG, "打开文件："+mFile.getName()+"出错："+e.getMessage());
 			e.printStackTrace();
 			return 0;
 		}
 		return ret;
 	}
 
-	private int copy(InputStream input, OutputStream output) 
+	private int copy(InputStream input, OutputStream output) throws IOException 
 	{
 		int count = 0;
 		final int buffersize = 8192;
@@ -196,6 +200,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 		} catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		} finally 
 		{
 			try 

@@ -286,6 +286,7 @@ public class ImageLoader {
 			try {
 				FileOutputStream out = new FileOutputStream(path + pic_name+".cache");
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 				File fileTemp = new File(path + pic_name+".cache");
 				int imgTotalSize = (int) (fileTemp.length() / 1024);
 				ShowLog("ImageLoader", "图像保存到内存卡," + imgTotalSize + "KB,"+path + pic_name+".cache");

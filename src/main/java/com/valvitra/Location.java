@@ -28,8 +28,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Application subclass holding process-wide state: the last location fix, device and package info,
@@ -187,7 +187,7 @@ public class Location extends Application {
 
 		DeviceID = GetDiviceID();
 
-		DisplayMetrics dm = new DisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		Pixels = dm.widthPixels + "x" + dm.heightPixels;
 	}
 
@@ -325,7 +325,7 @@ public class Location extends Application {
 			return str;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DeflaterOutputStream gzip = new DeflaterOutputStream(out);
+		GZIPOutputStream gzip = new GZIPOutputStream(out);
 		// getBytes uses the platform default charset.
 		gzip.write(str.getBytes());
 		gzip.close();
@@ -418,8 +418,8 @@ public class Location extends Application {
 	TelephonyManager mTelephonyMgr;
 
 	/**
-	 * Codes 1 to 10 follow the TelephonyManager NETWORK_TYPE_* numbering. Any code outside 0 to 11
-	 * gives "unknow".
+	 * Codes 1 to 10 and 15 follow the TelephonyManager NETWORK_TYPE_* numbering. Any code outside
+	 * 0 to 10 and 15 gives "unknow".
 	 */
 	public String NetStatus(int Net_TypeCode) {
 		String net_type_str = "unknow";
@@ -459,8 +459,8 @@ public class Location extends Application {
 		case 10:
 			net_type_str = "HSPA"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSPA
 			break;
-		case 11:
-			net_type_str = "HSPA+";
+		case 15:
+			net_type_str = "HSPA+"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP
 			break;
 
 		default:

@@ -75,6 +75,7 @@ public class VideoViewBuffActivity extends Activity implements OnPreparedListene
 		// The launching intent must carry extras; a missing VideoURL skips playback entirely.
 		VideoIndex = bunde.getInt("VideoIndex");
 		VideoURL = bunde.getString("VideoURL");
+		CatchFile = bunde.getString("CatchFile");
 		Log.e(TAG, "播放：VideoIndex = " + VideoIndex + ",VideoURL = " + VideoURL);
 
 	    seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -124,6 +125,12 @@ public class VideoViewBuffActivity extends Activity implements OnPreparedListene
        	        handler.postDelayed(runnable, 0);
        		}
        	}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	@Override

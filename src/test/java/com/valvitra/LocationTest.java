@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.Inflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,12 +95,7 @@ public class LocationTest extends AppRun {
 		assertEquals("留言 abc", Location.encryptMD5(Location.encryptMD5("留言 abc")));
 
 		String text = "搜索范围：北京朝阳区 hello hello hello hello";
-		byte[] deflated = Location.compress(text).getBytes(StandardCharsets.ISO_8859_1);
-		Inflater inflater = new Inflater();
-		inflater.setInput(deflated);
-		byte[] out = new byte[256];
-		int n = inflater.inflate(out);
-		assertEquals(text, new String(out, 0, n, StandardCharsets.UTF_8));
+		assertEquals(text, Location.uncompress(Location.compress(text)));
 		assertNull(Location.compress(null));
 		assertEquals("", Location.compress(""));
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
@@ -117,7 +111,7 @@ public class LocationTest extends AppRun {
 		assertEquals("zmm_vgirl", app.getPK_Name());
 		assertArrayEquals(new String[] { "Code 0", "GPRS", "CDMA", "HSPA", "HSPA+", "unknow", "unknow" },
 				new String[] { app.NetStatus(0), app.NetStatus(1), app.NetStatus(4), app.NetStatus(10),
-						app.NetStatus(11), app.NetStatus(12), app.NetStatus(-1) });
+						app.NetStatus(15), app.NetStatus(12), app.NetStatus(-1) });
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

@@ -24,6 +24,9 @@ import android.widget.VideoView;
 import com.valvitra.zmm_vgirl.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -82,9 +86,14 @@ public class VideoTest extends AppRun {
 		waitFor(() -> server.coins(main.UserAccount) == 0 && server.gifts.size() == 1);
 		assertEquals("50", server.gifts.get(0).get("Money"));
 		assertEquals("v2.png", server.gifts.get(0).get("Icon"));
-		VideoViewBuffActivity player = Robolectric.buildActivity(VideoViewBuffActivity.class, play).setup().get();
+		ActivityController<VideoViewBuffActivity> controller = Robolectric.buildActivity(VideoViewBuffActivity.class, play).setup();
+		VideoViewBuffActivity player = controller.get();
 		VideoView video = (VideoView) player.findViewById(R.id.vv_videoview);
 		assertEquals(play.getStringExtra("VideoURL"), shadowOf(video).getVideoPath());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse("the buffering poll stops with the player", player.handler.hasCallbacks(player.runnable));
 	}
 
 	@Test
@@ -145,6 +154,37 @@ public class VideoTest extends AppRun {
 		waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals("下载视频出错，请点播其它视频"));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(app.getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadCutShortGivesTheDownloadErrorAndIsNotKept() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				// the connection drops after 5000 bytes: inside a chunk, then short of the Content-Length
+				for (String head : new String[] { "Transfer-Encoding: chunked\r\n\r\n2000\r\n", "Content-Length: 100000\r\n\r\n" })
+					try (Socket s = cut.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + head).getBytes());
+						s.getOutputStream().write(new byte[5000]);
+					} catch (IOException e) {
+					}
+			}).start();
+			Main main = startWithVideos();
+			new DeviceManager().Save_Preference(main, "Videos",
+					MISSING.replace("service.example:8060/video/none.mp4", "localhost:" + cut.getLocalPort() + "/video/cut.mp4"));
+			wifi();
+			AgentList list = openVideos(main);
+			AlertDialog last = null;
+			for (int i = 0; i < 2; i++) {
+				AlertDialog before = last;
+				click(list, 0);
+				waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+						&& message(ShadowAlertDialog.getLatestAlertDialog()).equals("下载视频出错，请点播其它视频"));
+				last = ShadowAlertDialog.getLatestAlertDialog();
+				last.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				assertNull("a cut download is not played, now or from the cache", app.getNextStartedActivity());
+			}
+		}
 	}
 
 	@Test
