@@ -95,7 +95,7 @@ public class IAPListener implements OnPurchaseListener {
 	public void onInitFinish(int arg0) {
 		Log.i(TAG, "Init finish, status code = " + arg0);
 		Obvelia._instance.IAPInitFinish(arg0);
-		Message msg = iapHandler.obtainMessage(10000);
+		Message msg = iapHandler.obtainMessage(IAPHandler.INIT_FINISH);
 		String result = "初始化结果：" + Purchase.getReason(arg0);
 		msg.obj = result;
 		msg.sendToTarget();

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.HttpConnectionParams;
@@ -215,7 +216,7 @@ public class ImageLoader {
 			httpGet = new HttpGet(full_url);
 			HttpResponse response = client.execute(httpGet);
 			final int stateCode = response.getStatusLine().getStatusCode();
-			if (stateCode != 200) {
+			if (stateCode != HttpStatus.SC_OK) {
 				Log.d("ImageLoader", "func [loadImage] stateCode="+stateCode);
 				return null;
 			}

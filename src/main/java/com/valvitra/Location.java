@@ -418,49 +418,48 @@ public class Location extends Application {
 	TelephonyManager mTelephonyMgr;
 
 	/**
-	 * Codes 1 to 10 and 15 follow the TelephonyManager NETWORK_TYPE_* numbering. Any code outside
-	 * 0 to 10 and 15 gives "unknow".
+	 * Names each TelephonyManager NETWORK_TYPE_* code below; any other code gives "unknow".
 	 */
 	public String NetStatus(int Net_TypeCode) {
 		String net_type_str = "unknow";
 
 		switch (Net_TypeCode) {
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			net_type_str = "Code 0";
 			break;
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			net_type_str = "GPRS";
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			net_type_str = "EDGE";
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			net_type_str = "UMTS";
 			break;
-		case 4:
-			net_type_str = "CDMA"; // cdma (电信) android.telephony.TelephonyManager.NETWORK_TYPE_CDMA
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+			net_type_str = "CDMA"; // cdma (电信)
 			break;
-		case 5:
-			net_type_str = "EVDO"; // android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			net_type_str = "EVDO";
 			break;
-		case 6:
-			net_type_str = "EVDO+"; // android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			net_type_str = "EVDO+";
 			break;
-		case 7:
-			net_type_str = "1xRTT"; // android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+			net_type_str = "1xRTT";
 			break;
 
-		case 8:
-			net_type_str = "HSDPA"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
+			net_type_str = "HSDPA";
 			break;
-		case 9:
-			net_type_str = "HSUPA"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
+			net_type_str = "HSUPA";
 			break;
-		case 10:
-			net_type_str = "HSPA"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSPA
+		case TelephonyManager.NETWORK_TYPE_HSPA:
+			net_type_str = "HSPA";
 			break;
-		case 15:
-			net_type_str = "HSPA+"; // android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
+			net_type_str = "HSPA+";
 			break;
 
 		default:
