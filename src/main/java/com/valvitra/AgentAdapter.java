@@ -39,11 +39,10 @@ public class AgentAdapter extends BaseAdapter {
 		// The constructor clears and refills the shared static list, so building a new adapter
 		// replaces the rows for every holder of that list.
 		Keys.mVideosList.clear();
-		String[] MyList = {""};
 		// Entries are separated by "#" and empty pieces are dropped, so "a##b#" gives two rows.
-		MyList = myVideos.split("#");
+		String[] MyList = myVideos.split("#");
 		for(int i=0;i<MyList.length;i++){
-			if(!MyList[i].toString().equals("")){
+			if(!MyList[i].equals("")){
 				Keys.mVideosList.add(MyList[i]);
 			}
 		}

@@ -417,10 +417,8 @@ public class AgentList extends Activity {
 	 */
 	public void Reload_Finish(String JsonResult) {
 		
-		StringBuilder builder=new StringBuilder();
-		builder.append(JsonResult);
 		try {  
-		    JSONObject jsonObject = new JSONObject(builder.toString());  
+		    JSONObject jsonObject = new JSONObject(JsonResult);  
 		    jsonObject.getString("DeviceID");  
 		    jsonObject.getString("Addr");  
 		    jsonObject.getString("Videos"); 
@@ -440,10 +438,9 @@ public class AgentList extends Activity {
 		    e.printStackTrace();  
 		}
 		Keys.mVideosList.clear();
-		String[] MyList = {""};
-		MyList = Keys.Videos.split("#");
+		String[] MyList = Keys.Videos.split("#");
 		for(int i=0;i<MyList.length;i++){
-			if(!MyList[i].toString().equals("")){
+			if(!MyList[i].equals("")){
 				Keys.mVideosList.add(MyList[i]);
 			}
 		}
@@ -464,10 +461,8 @@ public class AgentList extends Activity {
 	public void Load_Balance_Finish(String JsonResult) {
 		// Refreshes the balance and level. Any failure still posts 1, so the list redraws with the
 		// old values.
-		StringBuilder builder=new StringBuilder();
-		builder.append(JsonResult);
 		try {  
-		    JSONObject jsonObject = new JSONObject(builder.toString());  
+		    JSONObject jsonObject = new JSONObject(JsonResult);  
 		    jsonObject.getString("DeviceID");  
 		      
 		    Keys.eMoney = jsonObject.getInt("eMoney");						    

@@ -150,7 +150,6 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 	private long download() 
 	{
 		Log.i(TAG, "执行download()函数，mUrl = "+mUrl);
-		final long ret;
 		long bytesCopied = 0;
 		try 
 		{
@@ -166,7 +165,6 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 				return 0;
 			}
 			mOutputStream.close();
-			ret = bytesCopied;
 		} catch (FileNotFoundException ee) 
 		{
 			Log.e(TAG, "下载出错："+ee.getMessage());
@@ -178,7 +176,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 			e.printStackTrace();
 			return 0;
 		}
-		return ret;
+		return bytesCopied;
 	}
 
 	private int copy(InputStream input, OutputStream output) throws IOException 

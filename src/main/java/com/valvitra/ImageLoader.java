@@ -68,8 +68,7 @@ public class ImageLoader {
 			ImgSubPath = (String) params[0];
 			url = (String) params[1];
 			adapter = (BaseAdapter) params[2];
-			Bitmap bit = loadImageFromInternet(ImgSubPath, url);
-			return bit;
+			return loadImageFromInternet(ImgSubPath, url);
 		}
 
 		@Override
@@ -112,7 +111,7 @@ public class ImageLoader {
 		// then in the soft cache
 		SoftReference<Bitmap> softRef = mSoftCache.get(url);
 		if (softRef != null) {
-			bitmap = (Bitmap) softRef.get();
+			bitmap = softRef.get();
 			if (bitmap != null) {
 				return bitmap;
 			} else {
@@ -127,8 +126,7 @@ public class ImageLoader {
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
-				File sdDir = null;
-				sdDir = Environment.getExternalStorageDirectory();
+				File sdDir = Environment.getExternalStorageDirectory();
 				img_file = sdDir + "/zmm/" + url;
 				
 				try{
@@ -156,7 +154,7 @@ public class ImageLoader {
 			holder.mImageView.setImageResource(R.drawable.as_female_male);
 			
 			ImageLoadTask task = new ImageLoadTask();
-			task.execute(subpath,url,(BaseAdapter)adapter, holder);
+			task.execute(subpath,url,adapter, holder);
 			
 		}
 		else{
@@ -175,7 +173,7 @@ public class ImageLoader {
 			// show the default icon until the download finishes
 			viewHolder.mImageView.setImageResource(R.drawable.ic_launcher);
 			ImageLoadTask task = new ImageLoadTask();
-			task.execute(subpath, url, (BaseAdapter) adapter, viewHolder);
+			task.execute(subpath, url, adapter, viewHolder);
 		} else {
 			viewHolder.mImageView.setImageBitmap(bitmap);
 		}
@@ -188,7 +186,7 @@ public class ImageLoader {
 		if (bitmap == null) {
 			ShowLog(TAG, "GalleryloadImage读取： subpath="+subpath+",url="+url);
 			ImageLoadTask task = new ImageLoadTask();
-			task.execute(subpath,url,(BaseAdapter)adapter, holder);
+			task.execute(subpath,url,adapter, holder);
 		}
 	}
 
@@ -274,8 +272,7 @@ public class ImageLoader {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			File sdDir = null;
-			sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = Environment.getExternalStorageDirectory();
 			String path = sdDir + "/zmm/";
 
 			File dirFile = new File(path);

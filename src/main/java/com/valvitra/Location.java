@@ -203,8 +203,7 @@ public class Location extends Application {
 		SharedPreferences settings = getSharedPreferences(sharedPrefsFile,
 				Context.MODE_PRIVATE);
 		// A missing key returns "", never null.
-		String Value = settings.getString(Key, "");
-		return Value;
+		return settings.getString(Key, "");
 	}
 
 	/**
@@ -214,8 +213,7 @@ public class Location extends Application {
 		String PK_Name = context.getPackageName(); // 包名
 		// With no dot, lastIndexOf gives -1 and +1 gives 0, so the whole name is returned. For
 		// example, "com.valvitra.zmm" gives "zmm".
-		String Short_apk = PK_Name.substring(PK_Name.lastIndexOf(".") + 1);
-		return Short_apk;
+		return PK_Name.substring(PK_Name.lastIndexOf(".") + 1);
 
 	}
 
@@ -291,7 +289,7 @@ public class Location extends Application {
 
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			// Pads single digits, so byte 0x0a becomes "0a" and not "a", which keeps the length at
 			// 32.
 			if (val < 16)
@@ -312,8 +310,7 @@ public class Location extends Application {
 		for (int i = 0; i < a.length; i++) {
 			a[i] ^= 'l';
 		}
-		String s = new String(a);
-		return s;
+		return new String(a);
 	}
 
 	/**
@@ -332,8 +329,7 @@ public class Location extends Application {
 
 		// ISO-8859-1 maps every byte to exactly one char, so arbitrary compressed bytes survive as
 		// a String.
-		str = out.toString("ISO-8859-1");
-		return str;
+		return out.toString("ISO-8859-1");
 	}
 
 	/**
@@ -355,8 +351,7 @@ public class Location extends Application {
 		}
 
 		// Decoded with the platform default charset.
-		str = out.toString();
-		return str;
+		return out.toString();
 	}
 
 	/**

@@ -648,8 +648,7 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 			    mAgentsList.clear(); ///清空当前的 代理列表 
 			
 			    //返回的各个代理以#分隔
-			    String[] MyList = new String[1] ;
-				MyList = result.split("#"); 
+			    String[] MyList = result.split("#"); 
 				
 			    //添加到 agent的的 arraylist
 				for (int i = 0;i<MyList.length;i++){
