@@ -383,10 +383,10 @@ public class AgentList extends Activity {
 	}
 //=========================================================预下载结果
 	public void Download_Error(int VideoIndex,
-			final String PAK_Save_Dir, String zipFile, Long result) {
-		// result and PAK_Save_Dir are unused, and the user is only told to choose another video.
+			final String DownLoadPath, String VideoFile, Long result) {
+		// result and DownLoadPath are unused, and the user is only told to choose another video.
 		Log.e(TAG, "视频索引号：" + VideoIndex + ",下载数据包出错:"
-				+ zipFile);
+				+ VideoFile);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.quit_yellow);
 		builder.setTitle("提示");
@@ -401,13 +401,13 @@ public class AgentList extends Activity {
 	}
 
 	/**
-	 * The downloaded file plays with Bill1 set to 0. PAK_Save_Dir is only logged.
+	 * The downloaded file plays with Bill1 set to 0. DownLoadPath is only logged.
 	 */
 	public void Download_Finish(int VideoIndex,
-			String PAK_Save_Dir, String zipFile, Long result) {
+			String DownLoadPath, String VideoFile, Long result) {
 		Log.i(TAG, "视频索引号：" + VideoIndex + ",下载数据包完成:"
-				+ zipFile + ",解压到：" + PAK_Save_Dir);
-		PlayVideo(VideoIndex,zipFile,0);
+				+ VideoFile + ",解压到：" + DownLoadPath);
+		PlayVideo(VideoIndex,VideoFile,0);
 		
 	}
 

@@ -30,7 +30,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 	public int mId = 0,Total_down_load = 0,Total_down_load_MB = 0;
 	private ProgressDialog mDialog;
 	private Context mContext;
-	private String InitPakURL = "http://files.example/quake_data/quake2/pak0.zip",DownLoadPath,zipFile;
+	private String InitPakURL = "http://files.example/quake_data/quake2/pak0.zip",DownLoadPath,VideoFile;
 	private float Last_Download_Percent = 0;
 	private int VideoIndex;
 	
@@ -65,9 +65,9 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 		try 
 		{
 			mUrl = new URL(url);
-			zipFile = new File(mUrl.getFile()).getName();
-			mFile = new File(out, zipFile);
-			Log.i(TAG, "SD卡保存目录：="+out+", 要下载的文件名："+zipFile+",mUrl.getFile()="+mUrl.getFile());
+			VideoFile = new File(mUrl.getFile()).getName();
+			mFile = new File(out, VideoFile);
+			Log.i(TAG, "SD卡保存目录：="+out+", 要下载的文件名："+VideoFile+",mUrl.getFile()="+mUrl.getFile());
 		} catch (MalformedURLException e) 
 		{
 			e.printStackTrace();
@@ -130,7 +130,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 	protected void onPostExecute(Long result) 
 	{
 		Log.i(TAG, "下载完成，开始解压......");
-		Log.i(TAG, "解压完成，移除通知:"+DownLoadPath+",文件名："+zipFile+",result = "+result);
+		Log.i(TAG, "解压完成，移除通知:"+DownLoadPath+",文件名："+VideoFile+",result = "+result);
 		if (mDialog != null && mDialog.isShowing()) 
 		{
 			mDialog.dismiss();
@@ -138,11 +138,11 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long>
 		if(!this.isCancelled() && AgentList._instance!=null)
 		{
 			if(result > 0)
-				AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, zipFile, result);
+				AgentList._instance.Download_Finish(VideoIndex, DownLoadPath, VideoFile, result);
 			else
 			{
 				mFile.delete();
-				AgentList._instance.Download_Error(VideoIndex, DownLoadPath, zipFile, result);
+				AgentList._instance.Download_Error(VideoIndex, DownLoadPath, VideoFile, result);
 			}
 		}
 	}

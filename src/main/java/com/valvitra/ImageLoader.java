@@ -47,14 +47,14 @@ public class ImageLoader {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
 
-			boolean cans = false;
+			boolean removeEldest = false;
 			// over capacity: move the least recently used entry to the soft cache
 			if (size() > MAX_CAPACITY) {
 				mSoftCache.put(eldest.getKey(), new SoftReference<Bitmap>(
 						eldest.getValue()));
-				cans = true;
+				removeEldest = true;
 			}
-			return	cans;
+			return	removeEldest;
 		}
 	};
 

@@ -173,31 +173,31 @@ public class Leave_Msg extends Activity {
 					
 				}else{//对礼物进行判断显示
 					
-					ImageView imageCodeProject = new ImageView(getApplicationContext());
+					ImageView giftIcon = new ImageView(getApplicationContext());
 					
 					//首先显示一份默认值：
-					imageCodeProject.setImageResource(R.drawable.red_heart);
+					giftIcon.setImageResource(R.drawable.red_heart);
 					
 					switch(val){
 					case 1:
 						GiftName = "钻石";
-						imageCodeProject.setImageResource(R.drawable.diamond);	
+						giftIcon.setImageResource(R.drawable.diamond);	
 						break;
 					case 100:
 						GiftName = "玫瑰";
-						imageCodeProject.setImageResource(R.drawable.rose);	
+						giftIcon.setImageResource(R.drawable.rose);	
 						break;
 					case 200:
 						GiftName = "鲜花";
-						imageCodeProject.setImageResource(R.drawable.flower_2);	
+						giftIcon.setImageResource(R.drawable.flower_2);	
 						break;		
 					case 300:
 						GiftName = "冰淇淋";
-						imageCodeProject.setImageResource(R.drawable.ice_cream);
+						giftIcon.setImageResource(R.drawable.ice_cream);
 						break;		
 					case 500:
 						GiftName = "爱心";
-						imageCodeProject.setImageResource(R.drawable.heart);
+						giftIcon.setImageResource(R.drawable.heart);
 						break;
 					default:
 						GiftName = "";
@@ -208,7 +208,7 @@ public class Leave_Msg extends Activity {
 												
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					LinearLayout toastView = (LinearLayout) toast.getView();						
-					toastView.addView(imageCodeProject, 0);
+					toastView.addView(giftIcon, 0);
 					toast.show();
 					
 				}
@@ -314,12 +314,12 @@ public class Leave_Msg extends Activity {
 /**
  * 提示对话框，OP_Flag为1时点击确定后关闭界面
  */
-	public void MsgDialog(String sTitle,String Net_Status,final int OP_Flag){
+	public void MsgDialog(String sTitle,String sMessage,final int OP_Flag){
 	
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Leave_Msg.this);
 		builder.setIcon(R.drawable.fund_home_page_warn);
 		builder.setTitle(sTitle);
-		builder.setMessage(Net_Status);
+		builder.setMessage(sMessage);
 		//填充按钮
 		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 			@Override

@@ -22,7 +22,7 @@ public class PAY_Dialog_GMCC extends Dialog implements
 	private String FromActivity;
 
 	private Button BtnCharge1Yuan;
-	private Button BtnCharge2Yuan;
+	private Button BtnCharge3Yuan;
 	private Button BtnCharge5Yuan;
 	private Button BtnCharge10Yuan;
 	private Button BtnCharge15Yuan;
@@ -40,9 +40,7 @@ public class PAY_Dialog_GMCC extends Dialog implements
 		TextView text_msg = (TextView) findViewById(R.id.tv_pay_title);
 		text_msg.setText(msg);
 
-		// BtnCharge2Yuan holds the btn_charge_3yuan view. onClick matches on view ids, not on
-		// field names.
-		BtnCharge2Yuan = (Button) findViewById(R.id.btn_charge_3yuan);
+		BtnCharge3Yuan = (Button) findViewById(R.id.btn_charge_3yuan);
 		BtnCharge5Yuan = (Button) findViewById(R.id.btn_charge_5yuan);
 		BtnCharge10Yuan = (Button) findViewById(R.id.btn_charge_10yuan);
 		BtnCharge15Yuan = (Button) findViewById(R.id.btn_charge_15yuan);
@@ -52,7 +50,7 @@ public class PAY_Dialog_GMCC extends Dialog implements
 		BtnPayByAlipay = (Button) findViewById(R.id.btn_alipay);
 		BtnClose = (Button) findViewById(R.id.btn_close);
 
-		BtnCharge2Yuan.setOnClickListener(this);
+		BtnCharge3Yuan.setOnClickListener(this);
 		BtnCharge5Yuan.setOnClickListener(this);
 		BtnCharge10Yuan.setOnClickListener(this);
 		BtnCharge15Yuan.setOnClickListener(this);

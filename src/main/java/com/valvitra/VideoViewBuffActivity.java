@@ -36,7 +36,7 @@ public class VideoViewBuffActivity extends Activity implements OnPreparedListene
 	private TextView ProgressText;
 	public static VideoViewBuffActivity _instance = null;
 	private ProgressBar mBuff_Progress;
-	private int old_duration = 0;
+	private int old_position = 0;
 	final Handler handler = new Handler();
 	/**
 	 * Polls every 500 ms: a position unchanged since the last tick while playing counts as
@@ -45,14 +45,14 @@ public class VideoViewBuffActivity extends Activity implements OnPreparedListene
 	Runnable runnable = new Runnable() {  
         @Override  
         public void run() {  
-        	int duration = videoView.getCurrentPosition();
-            if (old_duration==duration && videoView.isPlaying()) {  
+        	int position = videoView.getCurrentPosition();
+            if (old_position==position && videoView.isPlaying()) {  
             	Log.i(TAG,"正在缓冲:" + videoView.getBufferPercentage());
             	mBuff_Progress.setVisibility(View.VISIBLE);
             }
             else mBuff_Progress.setVisibility(View.GONE);
             // Kept so the next tick compares against this one.
-            old_duration = duration;
+            old_position = position;
             // Reschedules itself, so polling repeats every 500 ms after the first post.
             handler.postDelayed(runnable, 500); 
         }

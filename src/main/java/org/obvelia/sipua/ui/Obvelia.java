@@ -334,9 +334,9 @@ public class Obvelia extends Activity implements DialogInterface.OnDismissListen
 	            
 	            // 跳出List选择框，第2个参数为-1，没默认选中项。
 	            builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
-	                public void onClick(DialogInterface dialog, int items ) {
-	                  Log.i(TAG ,"选择:" +items);
-	                  switch (items) {
+	                public void onClick(DialogInterface dialog, int which ) {
+	                  Log.i(TAG ,"选择:" +which);
+	                  switch (which) {
 	                  case 0:
 	                	  //刷新聊友
 	                	  Get_Agent_Data("agent");
